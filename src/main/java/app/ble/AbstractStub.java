@@ -1,0 +1,7 @@
+package app.ble;
+
+/**
+ * Empty base type; PendingQueue.getItem declares it as its return type.
+ */
+abstract class AbstractStub {
+}

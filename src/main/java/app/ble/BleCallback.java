@@ -1,0 +1,13 @@
+package app.ble;
+
+public interface BleCallback {
+    void onDataNotified(String addr, byte[] data, String name);
+
+    void onDataWritten(String addr, byte[] data, String name);
+
+    void onDeviceEvent(DeviceEvent event);
+
+    void onRssiChanged(String addr, int oldVal, int newVal);
+
+    void onStateChanged(String addr, ConnectionState oldState, ConnectionState newState);
+}

@@ -1,0 +1,8 @@
+package app.ble;
+
+public enum ConnectionState {
+    Connecting,
+    Connected,
+    Disconnecting,
+    Disconnected;
+}

@@ -1,0 +1,179 @@
+package app.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+class DeviceManager {
+    volatile DeviceRegistry registry = new DeviceRegistry();
+    BleController manager;
+    Timer timer;
+
+    DeviceManager(BleController _bt) {
+        this.manager = _bt;
+        this.startDisconnectedRetryTimer();
+    }
+
+    private void notifyDeviceFound(String addr, BleDevice device) {
+        DeviceEvent ev = new DeviceEvent();
+        ev.isFound = true;
+        ev.address = addr;
+        ev.device = device;
+
+        List<BleCallback> deviceList = (List<BleCallback>) this.manager.getDevices();
+        Iterator iter = deviceList.iterator();
+
+        while(iter.hasNext()) {
+            BleCallback cb = (BleCallback)iter.next();
+            cb.onDeviceEvent(ev);
+        }
+
+    }
+
+    public BleDevice getDevice(String address) {
+        return this.registry.getDevice(address);
+    }
+
+    ArrayList getDevicesToConnect() {
+        ArrayList<BleDevice> devices = new ArrayList();
+        List<BleDevice> copy = this.registry.getAllDevices();
+        Iterator iter = copy.iterator();
+
+        while(iter.hasNext()) {
+            BleDevice device = (BleDevice)iter.next();
+            String address = device.address;
+            ConnectionState state = device.getState();
+            if (device.advertising && (state == ConnectionState.Disconnected || state == ConnectionState.Connecting)) {
+                devices.add(device);
+            }
+        }
+
+        return devices;
+    }
+
+    ArrayList getDevicesToDisconnect() {
+        ArrayList<BleDevice> devices = new ArrayList();
+        List<BleDevice> copy = this.registry.getAllDevices();
+        Iterator iter = copy.iterator();
+
+        while(iter.hasNext()) {
+            BleDevice device = (BleDevice)iter.next();
+            String address = device.address;
+            ConnectionState state = device.getState();
+            if (device.advertising && (state == ConnectionState.Disconnected || state == ConnectionState.Disconnecting)) {
+                devices.add(device);
+            }
+        }
+
+        return devices;
+    }
+
+    ArrayList getStaleConnectedDevices() {
+        ArrayList<BleDevice> staleDevices = new ArrayList();
+        List<BleDevice> copy = this.registry.getAllDevices();
+        Iterator iter = copy.iterator();
+
+        while(iter.hasNext()) {
+            BleDevice device = (BleDevice)iter.next();
+            if (device.device != null && device.gatt != null) {
+                ConnectionState state = device.getState();
+                long sinceState = device.getTimeSinceStateChange();
+                if (state == ConnectionState.Connected && sinceState > 3000L) {
+                    staleDevices.add(device);
+                }
+            }
+        }
+
+        return staleDevices;
+    }
+
+    public void onConnected(String addr, BluetoothGatt gatt) {
+        BleDevice device = this.registry.getDevice(addr);
+        if (device != null) {
+            device.gatt = gatt;
+            device.setState(ConnectionState.Connected);
+        }
+
+    }
+
+    public void onConnecting(String addr, BluetoothGatt gatt) {
+        BleDevice device = this.registry.getDevice(addr);
+        if (device != null) {
+            device.gatt = gatt;
+            device.setState(ConnectionState.Connecting);
+        }
+
+    }
+
+    public void onDisconnected(String address) {
+        BleDevice device = this.registry.getDevice(address);
+        if (device != null) {
+            device.disconnect();
+        }
+
+    }
+
+    public void onScanResult(String addr, BluetoothDevice device, int rssi, byte[] scanRecord) {
+        BleDevice bleDevice = this.registry.getOrCreateDevice(addr);
+        bleDevice.address = addr;
+        bleDevice.device = device;
+        bleDevice.setAdvData(scanRecord);
+        long now = System.currentTimeMillis();
+        bleDevice.updateAdvTime(now);
+        bleDevice.updateRssi(rssi);
+        bleDevice.parsed = true;
+        (new Handler(Looper.getMainLooper())).post(() -> this.notifyDeviceFound(addr, bleDevice));
+    }
+
+    // Every 3 s reports disconnected devices that have not advertised within the timeout as lost.
+    void startDisconnectedRetryTimer() {
+        if (this.timer == null) {
+            this.timer = new Timer();
+            this.timer.scheduleAtFixedRate(new TimerTask() {
+                private void notifyDisconnected(String addr) {
+                    DeviceEvent ev = new DeviceEvent();
+                    ev.isFound = false;
+                    ev.address = addr;
+                    ev.device = null;
+                    List<BleCallback> deviceList = (List<BleCallback>) DeviceManager.this.manager.getDevices();
+                    Iterator iter = deviceList.iterator();
+
+                    while(iter.hasNext()) {
+                        BleCallback cb = (BleCallback)iter.next();
+                        cb.onDeviceEvent(ev);
+                    }
+
+                }
+
+                public void run() {
+                    DeviceRegistry registry = DeviceManager.this.registry;
+                    List<BleDevice> copy = registry.getAllDevices();
+                    Iterator iter = copy.iterator();
+
+                    while(iter.hasNext()) {
+                        BleDevice device = (BleDevice)iter.next();
+                        if (ConnectionState.Disconnected == device.getState()) {
+                            long age = device.getTimeSinceAdv();
+                            if (age >= DeviceManager.this.manager.connectTimeout) {
+                                String address = device.address;
+                                device.parsed = false;
+                                (new Handler(Looper.getMainLooper())).post(() -> {
+                                    notifyDisconnected(address);
+                                });
+                            }
+                        }
+                    }
+
+                }
+            }, 0L, 3000L);
+        }
+
+    }
+}

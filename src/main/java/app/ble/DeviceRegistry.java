@@ -1,0 +1,27 @@
+package app.ble;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DeviceRegistry {
+    volatile ConcurrentHashMap devices = new ConcurrentHashMap();
+
+    public BleDevice getDevice(String address) {
+        return address != null ? (BleDevice)this.devices.get(address) : null;
+    }
+
+    public List getAllDevices() {
+        return new ArrayList(this.devices.values());
+    }
+
+    public BleDevice getOrCreateDevice(String address) {
+        BleDevice result = this.getDevice(address);
+        if (result == null) {
+            result = new BleDevice(address);
+            this.devices.put(address, result);
+        }
+
+        return result;
+    }
+}
