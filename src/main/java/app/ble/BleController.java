@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.bytes.ByteStrings;
-import permission.PermissionHelper;
+import app.permission.PermissionHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -129,8 +131,8 @@ class BleController {
                     // On API 31 and up, GATT calls need BLUETOOTH_CONNECT; without it the callback
                     // asks for the permission and stops, so services are not discovered on this
                     // connection.
-                    if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                        PermissionHelper.request("android.permission.BLUETOOTH_CONNECT", 0);
+                    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                         return;
                     }
                     if (!gatt.discoverServices()) {
@@ -257,8 +259,8 @@ class BleController {
     boolean ensureGattServer() {
         try {
             if (gattServer == null) {
-                if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                    PermissionHelper.request("android.permission.BLUETOOTH_CONNECT", 0);
+                if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                     return false;
                 }
                 this.gattServer = bluetoothManager.openGattServer(this.activity, this.serverCallback);
@@ -323,8 +325,8 @@ class BleController {
                 return;
             }
             if (bleDevice.gatt != null) {
-                if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                    PermissionHelper.request("android.permission.BLUETOOTH_CONNECT", 0);
+                if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                     return;
                 }
                 // Closes any earlier gatt before connecting again, so two connections are never
@@ -367,8 +369,8 @@ class BleController {
                 Log.d("TagKit", "TxChar 为空！！！");
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                PermissionHelper.request("android.permission.BLUETOOTH_CONNECT", 0);
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                 return false;
             }
             // Enabling notification locally is not enough; the CCC descriptor must also be written
@@ -408,6 +410,7 @@ public boolean start(Activity activity, int scanPeriodInMs) {
     if (this.activity != null) return true;
     try {
         this.activity = activity;
+        PermissionHelper.activity = activity;
 
         // without the full license key the SDK runs as a trial and stops handling tag events
         if (!ByteStrings.defaultKey.equals("<license-key>")) {
@@ -481,8 +484,8 @@ public boolean start(Activity activity, int scanPeriodInMs) {
         // minRssi.
         if ((device == null) || (scanBytes == null) || (rssi < this.minRssi))
             return;
-        if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-            PermissionHelper.request("android.permission.BLUETOOTH_CONNECT", 0);
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
             return;
         }
         String deviceName = device.getName();
@@ -546,8 +549,8 @@ public boolean start(Activity activity, int scanPeriodInMs) {
     public void startScan() {
         if (this.scanning
                 || (this.bluetoothAdapter == null)) return;
-        if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_SCAN") != 0) {
-            PermissionHelper.request("android.permission.BLUETOOTH_SCAN", 0);
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0) {
+            PermissionHelper.requestPermission("android.permission.BLUETOOTH_SCAN", 0);
             return;
         }
         String info;
@@ -566,8 +569,8 @@ public boolean start(Activity activity, int scanPeriodInMs) {
             return;
         }
         if ((this.bluetoothAdapter != null))
-            if (Build.VERSION.SDK_INT >= 31 && androidx.core.content.a_2.a(activity, "android.permission.BLUETOOTH_SCAN") != 0) {
-                PermissionHelper.request("android.permission.BLUETOOTH_SCAN", 0);
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0) {
+                PermissionHelper.requestPermission("android.permission.BLUETOOTH_SCAN", 0);
                 return;
             } else {
                 // The flag is cleared only after a permitted stop; if permission is missing,

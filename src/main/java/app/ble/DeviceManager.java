@@ -128,7 +128,7 @@ class DeviceManager {
         long now = System.currentTimeMillis();
         bleDevice.updateAdvTime(now);
         bleDevice.updateRssi(rssi);
-        bleDevice.parsed = true;
+        bleDevice.advertising = true;
         (new Handler(Looper.getMainLooper())).post(() -> this.notifyDeviceFound(addr, bleDevice));
     }
 
@@ -163,7 +163,7 @@ class DeviceManager {
                             long age = device.getTimeSinceAdv();
                             if (age >= DeviceManager.this.manager.connectTimeout) {
                                 String address = device.address;
-                                device.parsed = false;
+                                device.advertising = false;
                                 (new Handler(Looper.getMainLooper())).post(() -> {
                                     notifyDisconnected(address);
                                 });
