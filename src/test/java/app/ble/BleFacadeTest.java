@@ -60,7 +60,7 @@ public class BleFacadeTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         BleController c = BleFacade.controller;
         if (c != null) {
             c.timer.cancel();
@@ -130,7 +130,7 @@ public class BleFacadeTest {
     }
 
     @Test
-    public void flowConnectsFoundTags() throws Exception {
+    public void flowConnectsFoundTags() {
         BleController c = start(60000);
         BleDevice good = connecting(c, TAG_A);
         BleDevice failing = connecting(c, TAG_B);
@@ -157,7 +157,7 @@ public class BleFacadeTest {
     }
 
     @Test
-    public void rssiOfConnectedTagReachesListeners() throws Exception {
+    public void rssiOfConnectedTagReachesListeners() {
         BleController c = start(60000);
         BleDevice tag = connecting(c, TAG_A);
         flow().timer.cancel();
@@ -169,22 +169,22 @@ public class BleFacadeTest {
     }
 
     @Test
-    public void lostTagIsReportedAndNotConnectedAgain() throws Exception {
+    public void lostTagIsReportedAndNotConnectedAgain() {
         BleController c = start(1000);
         BleFacade.setTimeoutRange(3000, 60000);
-        await(() -> flowStep() == ConnectFlowTask.FlowStep.ScanInterval);
+        await(() -> flow().step == ConnectFlowTask.FlowStep.ScanInterval);
         BluetoothDevice device = device(TAG_A, "tag");
         c.processScanResult(device, -50, IBEACON);
 
         await(() -> heard.events.contains("lost " + TAG_A));
         BleFacade.setInterval(0);
-        await(() -> flowStep() == ConnectFlowTask.FlowStep.ScanInterval);
+        await(() -> flow().step == ConnectFlowTask.FlowStep.ScanInterval);
         assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
         assertEquals(ConnectionState.Disconnected, c.tagRegistry.getDevice(TAG_A).getState());
     }
 
     @Test
-    public void scanControlStopsAndLengthensTheScan() throws Exception {
+    public void scanControlStopsAndLengthensTheScan() {
         BleController c = start(60000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SCAN);
         BleFacade.setInterval(-1);
@@ -254,16 +254,13 @@ public class BleFacadeTest {
         c.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 2);
     }
 
-    static ConnectFlowTask flow() throws Exception {
-        Field settings = BleController.class.getDeclaredField("settings");
-        settings.setAccessible(true);
-        return (ConnectFlowTask) settings.get(BleFacade.controller);
-    }
-
-    static ConnectFlowTask.FlowStep flowStep() {
+    /** The controller's flow, which it keeps private. */
+    static ConnectFlowTask flow() {
         try {
-            return flow().step;
-        } catch (Exception e) {
+            Field settings = BleController.class.getDeclaredField("settings");
+            settings.setAccessible(true);
+            return (ConnectFlowTask) settings.get(BleFacade.controller);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
