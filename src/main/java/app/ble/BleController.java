@@ -242,13 +242,13 @@ class BleController {
 
     private void dispatchRead(String deviceAddr, byte[] curRawData, String tagData) {
         for (BleCallback bleCallback : ((List<BleCallback>) this.listeners)) {
-            bleCallback.onDataWritten(deviceAddr, curRawData, tagData);
+            bleCallback.onDataNotified(deviceAddr, curRawData, tagData);
         }
     }
 
     private void dispatchWrite(String deviceAddr, byte[] notifyData, String tagText) {
         for (BleCallback dataCallback : ((List<BleCallback>) this.listeners)) {
-            dataCallback.onDataNotified(deviceAddr, notifyData, tagText);
+            dataCallback.onDataWritten(deviceAddr, notifyData, tagText);
         }
     }
 
@@ -403,11 +403,11 @@ class BleController {
     }
 
 /**
- * Runs only once per controller. The parameter is stored as rssiIntervalCount even though its name
- * says milliseconds.
+ * Does its work until one call succeeds. The parameter is stored as rssiIntervalCount even though
+ * its name says milliseconds.
  */
 public boolean start(Activity activity, int scanPeriodInMs) {
-    if (this.activity != null) return true;
+    if (this.settings != null) return true;
     try {
         this.activity = activity;
         PermissionHelper.activity = activity;

@@ -238,8 +238,10 @@ public class BleDevice implements Comparable {
                     int urlPrefix = this.rawData[13];
                     switch (urlPrefix) {
                         case 1:
+                        case 3:
                             this.urlScheme = "https";
                             break;
+                        case 0:
                         case 2:
                             this.urlScheme = "http";
                     }
@@ -280,7 +282,7 @@ public class BleDevice implements Comparable {
             if (!found) {
                 return false;
             } else {
-                this.companyId = this.rawData[5] + 256 * this.rawData[6];
+                this.companyId = (this.rawData[5] & 255) + 256 * (this.rawData[6] & 255);
                 this.major = (this.rawData[offset + 20] & 255) * 256 + (this.rawData[offset + 21] & 255);
                 this.minor = (this.rawData[offset + 22] & 255) * 256 + (this.rawData[offset + 23] & 255);
                 this.txPower = this.rawData[offset + 24];

@@ -169,7 +169,7 @@ class ConnectFlowTask extends TimerTask {
                     }
                 } else if (this.step == FlowStep.Connect) {
                     this.paused = true;
-                    ArrayList<BleDevice> devices = this.manager.tagRegistry.getDevicesToDisconnect();
+                    ArrayList<BleDevice> devices = this.manager.tagRegistry.getDevicesToConnect();
                     Iterator iter = devices.iterator();
 
                     while(iter.hasNext()) {
@@ -209,6 +209,7 @@ class ConnectFlowTask extends TimerTask {
                                 if (device != null && device.gatt != null) {
                                     if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this.manager.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                                         PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
+                                        this.paused = false;
                                         return;
                                     }
 

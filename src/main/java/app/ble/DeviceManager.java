@@ -67,7 +67,7 @@ class DeviceManager {
             BleDevice device = (BleDevice)iter.next();
             String address = device.address;
             ConnectionState state = device.getState();
-            if (device.advertising && (state == ConnectionState.Disconnected || state == ConnectionState.Disconnecting)) {
+            if (device.advertising && (state == ConnectionState.Connected || state == ConnectionState.Disconnecting)) {
                 devices.add(device);
             }
         }
@@ -132,7 +132,8 @@ class DeviceManager {
         (new Handler(Looper.getMainLooper())).post(() -> this.notifyDeviceFound(addr, bleDevice));
     }
 
-    // Every 3 s reports disconnected devices that have not advertised within the timeout as lost.
+    // Every 3 s reports disconnected devices that have not advertised within the timeout as lost, once
+    // until they advertise again.
     void startDisconnectedRetryTimer() {
         if (this.timer == null) {
             this.timer = new Timer();
@@ -159,7 +160,7 @@ class DeviceManager {
 
                     while(iter.hasNext()) {
                         BleDevice device = (BleDevice)iter.next();
-                        if (ConnectionState.Disconnected == device.getState()) {
+                        if (ConnectionState.Disconnected == device.getState() && device.advertising) {
                             long age = device.getTimeSinceAdv();
                             if (age >= DeviceManager.this.manager.connectTimeout) {
                                 String address = device.address;

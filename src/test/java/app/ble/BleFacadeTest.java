@@ -117,6 +117,10 @@ public class BleFacadeTest {
 
         c.processScanResult(device(TAG_B, "tag"), -60, EDDYSTONE);
         assertEquals("example.com", c.tagRegistry.getDevice(TAG_B).url);
+        byte[] httpUrl = EDDYSTONE.clone();
+        httpUrl[13] = 0x00;
+        c.processScanResult(device(TAG_B, "tag"), -60, httpUrl);
+        assertEquals("http", c.tagRegistry.getDevice(TAG_B).urlScheme);
 
         c.processScanResult(device("AA:BB:CC:DD:EE:03", "tag"), -100, IBEACON);
         c.processScanResult(device("AA:BB:CC:DD:EE:04", "tag"), -60, null);
@@ -144,6 +148,7 @@ public class BleFacadeTest {
         assertTrue(heard.events.contains("state " + TAG_A + " Disconnected>Connecting"));
         assertTrue(heard.events.contains("state " + TAG_A + " Connecting>Connected"));
         assertTrue(heard.events.contains("state " + TAG_B + " Connecting>Disconnected"));
+        assertEquals(List.of(good), c.tagRegistry.getDevicesToDisconnect());
     }
 
     @Test
@@ -152,8 +157,8 @@ public class BleFacadeTest {
         c.onTagRead(TAG_A, "tx é".getBytes(UTF_8));
         c.onTagWrite(TAG_A, "rx".getBytes(UTF_8));
         idle();
-        assertTrue(heard.events.contains("written " + TAG_A + " tx é|tx é"));
-        assertTrue(heard.events.contains("notified " + TAG_A + " rx|rx"));
+        assertTrue(heard.events.contains("notified " + TAG_A + " tx é|tx é"));
+        assertTrue(heard.events.contains("written " + TAG_A + " rx|rx"));
     }
 
     @Test
@@ -166,6 +171,16 @@ public class BleFacadeTest {
         tag.updateRssi(-42);
         idle();
         assertTrue(heard.events.contains("rssi " + TAG_A + " -50>-42"));
+
+        tag.stateChangedAt = 0;
+        flow().rssiIntervalCount = 1;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CONNECT);
+        flow().setStep(ConnectFlowTask.FlowStep.ReadConnectedTagRssi, true);
+        flow().run();
+        assertEquals(CONNECT, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONNECT);
+        flow().run();
+        assertEquals(ConnectFlowTask.FlowStep.ScanInterval, flow().step);
     }
 
     @Test
@@ -235,12 +250,12 @@ public class BleFacadeTest {
         return device;
     }
 
-    /** A tag found by a scan, once the flow's Connect step has started connecting it. */
+    /** A tag found by a scan, once the flow's Connect step has started connecting it and ended. */
     BleDevice connecting(BleController c, String address) {
         BleFacade.setTimeoutRange(3000, 50);
         c.processScanResult(device(address, "tag"), -50, IBEACON);
         BleDevice tag = c.tagRegistry.getDevice(address);
-        await(() -> tag.getState() == ConnectionState.Connecting);
+        await(() -> tag.getState() == ConnectionState.Connecting && flow().step != ConnectFlowTask.FlowStep.Connect);
         return tag;
     }
 
