@@ -1,9 +1,9 @@
 package app.ble;
 
 public interface BleCallback {
-    void onDataNotified(String addr, byte[] data, String name);
+    void onDataNotified(String addr, byte[] data, String text);
 
-    void onDataWritten(String addr, byte[] data, String name);
+    void onDataWritten(String addr, byte[] data, String text);
 
     void onDeviceEvent(DeviceEvent event);
 

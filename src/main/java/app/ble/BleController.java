@@ -33,10 +33,9 @@ import java.util.TimerTask;
  */
 class BleController {
     /**
-     * Raw list of BleCallback; it is iterated on the main thread in dispatch and changed by
-     * updateListener with no lock.
+     * Iterated on the main thread in dispatch and changed by updateListener with no lock.
      */
-    protected List listeners = new ArrayList();
+    protected List<BleCallback> listeners = new ArrayList<>();
     volatile DeviceManager tagRegistry = new DeviceManager(this);
     public boolean verbose = false;
     BluetoothAdapter.LeScanCallback scanCallback;
@@ -241,14 +240,14 @@ class BleController {
     }
 
     private void dispatchRead(String deviceAddr, byte[] curRawData, String tagData) {
-        for (BleCallback bleCallback : ((List<BleCallback>) this.listeners)) {
+        for (BleCallback bleCallback : this.listeners) {
             bleCallback.onDataNotified(deviceAddr, curRawData, tagData);
         }
     }
 
     private void dispatchWrite(String deviceAddr, byte[] notifyData, String tagText) {
-        for (BleCallback dataCallback : ((List<BleCallback>) this.listeners)) {
-            dataCallback.onDataWritten(deviceAddr, notifyData, tagText);
+        for (BleCallback bleCallback : this.listeners) {
+            bleCallback.onDataWritten(deviceAddr, notifyData, tagText);
         }
     }
 
@@ -398,7 +397,7 @@ class BleController {
         return this.settings.scanWaitMs;
     }
 
-    List getDevices() {
+    List<BleCallback> getListeners() {
         return this.listeners;
     }
 

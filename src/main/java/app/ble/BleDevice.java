@@ -11,8 +11,6 @@ import androidx.core.content.ContextCompat;
 import app.permission.PermissionHelper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import app.bytes.ByteStrings;
 
@@ -97,22 +95,14 @@ public class BleDevice implements Comparable {
     }
 
     private void notifyStateChanged() {
-        List<BleCallback> deviceList = (List<BleCallback>) BleFacade.getDeviceList();
-        Iterator iter = deviceList.iterator();
-
-        while (iter.hasNext()) {
-            BleCallback cb = (BleCallback) iter.next();
+        for (BleCallback cb : BleFacade.getListeners()) {
             cb.onStateChanged(this.address, this.previousState, this.state);
         }
 
     }
 
     private void notifyRssiChanged() {
-        List<BleCallback> deviceList = (List<BleCallback>) BleFacade.getDeviceList();
-        Iterator iter = deviceList.iterator();
-
-        while (iter.hasNext()) {
-            BleCallback cb = (BleCallback) iter.next();
+        for (BleCallback cb : BleFacade.getListeners()) {
             cb.onRssiChanged(this.address, this.previousRssi, this.rssi);
         }
 

@@ -32,13 +32,12 @@ public abstract class BleFacade {
     }
 
     /**
-     * Returns the controller's listener list, not scanned devices; before init it returns a fresh
-     * empty list.
+     * Before init it returns a fresh empty list.
      */
-    static List getDeviceList() {
+    static List<BleCallback> getListeners() {
         if (controller != null)
-            return controller.getDevices();
-        return new ArrayList();
+            return controller.getListeners();
+        return new ArrayList<>();
     }
 
     /**
@@ -60,16 +59,16 @@ public abstract class BleFacade {
         return false;
     }
 
-    public static void setListener(BleCallback bleCallback, boolean bool) {
+    public static void setListener(BleCallback bleCallback, boolean isAdd) {
         if (controller != null)
-            controller.updateListener(bleCallback, bool);
+            controller.updateListener(bleCallback, isAdd);
     }
 
     /**
      * Also requires init to have run first, or it throws NullPointerException.
      */
-    public static void setVerbose(boolean bool) {
-        controller.verbose = bool;
+    public static void setVerbose(boolean verbose) {
+        controller.verbose = verbose;
     }
 
     public static void setInterval(long ms) {

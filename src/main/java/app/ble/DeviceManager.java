@@ -27,11 +27,7 @@ class DeviceManager {
         ev.address = addr;
         ev.device = device;
 
-        List<BleCallback> deviceList = (List<BleCallback>) this.manager.getDevices();
-        Iterator iter = deviceList.iterator();
-
-        while(iter.hasNext()) {
-            BleCallback cb = (BleCallback)iter.next();
+        for (BleCallback cb : this.manager.getListeners()) {
             cb.onDeviceEvent(ev);
         }
 
@@ -143,11 +139,7 @@ class DeviceManager {
                     ev.isFound = false;
                     ev.address = addr;
                     ev.device = null;
-                    List<BleCallback> deviceList = (List<BleCallback>) DeviceManager.this.manager.getDevices();
-                    Iterator iter = deviceList.iterator();
-
-                    while(iter.hasNext()) {
-                        BleCallback cb = (BleCallback)iter.next();
+                    for (BleCallback cb : DeviceManager.this.manager.getListeners()) {
                         cb.onDeviceEvent(ev);
                     }
 

@@ -313,12 +313,12 @@ public class BleFacadeTest {
         final List<String> events = new ArrayList<>();
         final List<DeviceEvent> found = new ArrayList<>();
 
-        public void onDataNotified(String addr, byte[] data, String name) {
-            events.add("notified " + addr + " " + new String(data, UTF_8) + "|" + name);
+        public void onDataNotified(String addr, byte[] data, String text) {
+            events.add("notified " + addr + " " + new String(data, UTF_8) + "|" + text);
         }
 
-        public void onDataWritten(String addr, byte[] data, String name) {
-            events.add("written " + addr + " " + new String(data, UTF_8) + "|" + name);
+        public void onDataWritten(String addr, byte[] data, String text) {
+            events.add("written " + addr + " " + new String(data, UTF_8) + "|" + text);
         }
 
         public void onDeviceEvent(DeviceEvent event) {
