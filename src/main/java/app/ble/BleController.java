@@ -146,9 +146,9 @@ class BleController {
                 // Any nonzero status lengthens the scan window by twice the wait plus interval,
                 // for example (3000 + 1000) * 2 = 8000 ms.
                 if (status != 0) {
-                    // Goes through the facade, which throws if settings were never created. This
-                    // happens when start failed before the settings step.
-                    BleFacade.extendTimeout((settings.scanWaitMs + settings.scanIntervalMs) * 2);
+                    // Throws if the connect flow was never created. This happens when start failed
+                    // before that step.
+                    BleFacade.extendTimeout((connectFlow.scanWaitMs + connectFlow.scanIntervalMs) * 2);
                 }
             }
 
@@ -291,20 +291,20 @@ class BleController {
     }
 
     public void extendTimeout(long timeoutInMs) {
-        if (this.settings == null) return;
+        if (this.connectFlow == null) return;
         // Only adds positive amounts, and only while the remaining time is not negative.
         if ((timeoutInMs > 0L) &&
-                (this.settings.scanRemainingMs >= 0L)) {
-            this.settings.scanRemainingMs += timeoutInMs;
+                (this.connectFlow.scanRemainingMs >= 0L)) {
+            this.connectFlow.scanRemainingMs += timeoutInMs;
         }
     }
 
     void onConnectFailed(String deviceAddr) {
         Log.w("TagKit", "BT连接失败XXX，因为还没有扫描到过此设备，没有对应的gatt" + "，SDK里自动申请一个扫描周期 => " + deviceAddr);
-        if (this.settings == null) return;
+        if (this.connectFlow == null) return;
         // Asks for about two scan cycles, for example (3000 + 1000) * 2 = 8000 ms, and then
         // restarts the scan timer.
-        long plusTimeoutInMs = (this.settings.scanWaitMs + this.settings.scanIntervalMs) * 2L;
+        long plusTimeoutInMs = (this.connectFlow.scanWaitMs + this.connectFlow.scanIntervalMs) * 2L;
         BleFacade.extendTimeout(plusTimeoutInMs);
         BleFacade.resetTimerIfReady();
     }
@@ -388,13 +388,13 @@ class BleController {
     }
 
     public void resetTimer() {
-        if (this.settings == null) return;
-        this.settings.startScan();
+        if (this.connectFlow == null) return;
+        this.connectFlow.startScan();
     }
 
     public long getTimeout() {
-        if (this.settings == null) return -1L;
-        return this.settings.scanWaitMs;
+        if (this.connectFlow == null) return -1L;
+        return this.connectFlow.scanWaitMs;
     }
 
     List<BleCallback> getListeners() {
@@ -402,11 +402,10 @@ class BleController {
     }
 
 /**
- * Does its work until one call succeeds. The parameter is stored as rssiIntervalCount even though
- * its name says milliseconds.
+ * Does its work until one call succeeds.
  */
-public boolean start(Activity activity, int scanPeriodInMs) {
-    if (this.settings != null) return true;
+public boolean start(Activity activity, int rssiIntervalCount) {
+    if (this.connectFlow != null) return true;
     try {
         this.activity = activity;
         PermissionHelper.activity = activity;
@@ -440,12 +439,12 @@ public boolean start(Activity activity, int scanPeriodInMs) {
                     Toast.LENGTH_LONG).show();
             return false;
         }
-        // Settings are created only after the adapter checks pass; until then, every method that
-        // reads settings returns early.
-        if (this.settings == null) {
-            this.settings = new ConnectFlowTask();
-            this.settings.rssiIntervalCount = scanPeriodInMs;
-            this.settings.start(this);
+        // The connect flow is created only after the adapter checks pass; until then, every method
+        // that reads it returns early.
+        if (this.connectFlow == null) {
+            this.connectFlow = new ConnectFlowTask();
+            this.connectFlow.rssiIntervalCount = rssiIntervalCount;
+            this.connectFlow.start(this);
         }
         return true;
     } catch (Exception ex) {
@@ -531,15 +530,15 @@ public boolean start(Activity activity, int scanPeriodInMs) {
         }
     }
 
-    public void setTimeoutRange(long aTimeout, long bTimeout) {
-        if (this.settings == null) return;
-        this.settings.scanWaitMs = aTimeout;
-        this.settings.scanIntervalMs = bTimeout;
+    public void setTimeoutRange(long scanWaitMs, long scanIntervalMs) {
+        if (this.connectFlow == null) return;
+        this.connectFlow.scanWaitMs = scanWaitMs;
+        this.connectFlow.scanIntervalMs = scanIntervalMs;
     }
 
     public void setInterval(long interval) {
-        if (this.settings == null) return;
-        this.settings.setScanDuration(interval);
+        if (this.connectFlow == null) return;
+        this.connectFlow.setScanDuration(interval);
     }
 
     /**
@@ -579,7 +578,7 @@ public boolean start(Activity activity, int scanPeriodInMs) {
             }
     }
 
-    private ConnectFlowTask settings;
+    private ConnectFlowTask connectFlow;
     /**
      * Written by BleFacade.init but not read anywhere in this class.
      */

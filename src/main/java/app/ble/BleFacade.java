@@ -75,9 +75,9 @@ public abstract class BleFacade {
         controller.setInterval(ms);
     }
 
-    public static void setTimeoutRange(long start, long end) {
+    public static void setTimeoutRange(long scanWaitMs, long scanIntervalMs) {
         if (controller != null) {
-            controller.setTimeoutRange(start, end);
+            controller.setTimeoutRange(scanWaitMs, scanIntervalMs);
             return;
         }
     }

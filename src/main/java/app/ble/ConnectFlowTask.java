@@ -48,8 +48,8 @@ class ConnectFlowTask extends TimerTask {
         this.setStep(FlowStep.Scan, true);
     }
 
-    public void start(BleController bt) {
-        this.manager = bt;
+    public void start(BleController manager) {
+        this.manager = manager;
         this.step = FlowStep.TurnOnBluetooth;
         if (this.timer == null) {
             this.timer = new Timer();

@@ -16,8 +16,8 @@ class DeviceManager {
     BleController manager;
     Timer timer;
 
-    DeviceManager(BleController _bt) {
-        this.manager = _bt;
+    DeviceManager(BleController manager) {
+        this.manager = manager;
         this.startDisconnectedRetryTimer();
     }
 

@@ -272,9 +272,9 @@ public class BleFacadeTest {
     /** The controller's flow, which it keeps private. */
     static ConnectFlowTask flow() {
         try {
-            Field settings = BleController.class.getDeclaredField("settings");
-            settings.setAccessible(true);
-            return (ConnectFlowTask) settings.get(BleFacade.controller);
+            Field connectFlow = BleController.class.getDeclaredField("connectFlow");
+            connectFlow.setAccessible(true);
+            return (ConnectFlowTask) connectFlow.get(BleFacade.controller);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
