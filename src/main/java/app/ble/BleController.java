@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,12 +127,11 @@ class BleController {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 String tagAddr = gatt.getDevice().getAddress();
                 String info = null;
-                // Value 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED in BluetoothProfile.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // On API 31 and up, GATT calls need BLUETOOTH_CONNECT; without it the callback
                     // asks for the permission and stops, so services are not discovered on this
                     // connection.
-                    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                         return;
                     }
@@ -138,14 +139,14 @@ class BleController {
                         info = "调用gatt.discoverServices()返回失败";
                         Log.d("TagKit", info);
                     }
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     tagRegistry.onDisconnected(tagAddr);
                     info = "tag断开了，BTClass.onConnectionStateChange";
                     Log.d("TagKit", info);
                 }
                 // Any nonzero status lengthens the scan window by twice the wait plus interval,
                 // for example (3000 + 1000) * 2 = 8000 ms.
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     // Throws if the connect flow was never created. This happens when start failed
                     // before that step.
                     BleFacade.extendTimeout((connectFlow.scanWaitMs + connectFlow.scanIntervalMs) * 2);
@@ -174,7 +175,7 @@ class BleController {
                 // Stores the gatt before checking status, so enableNotifications can read
                 // bleDevice.gatt.
                 bleDevice.gatt = gatt;
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // A device counts as connected only after the notification descriptor write
                     // was accepted.
                     if (enableNotifications(tagAddr)) {
@@ -258,7 +259,7 @@ class BleController {
     boolean ensureGattServer() {
         try {
             if (gattServer == null) {
-                if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                     return false;
                 }
@@ -269,10 +270,10 @@ class BleController {
                 }
                 // Short pause after opening the server and before adding the service.
                 Thread.sleep(100L);
-                BluetoothGattService mobileUartSvc = new BluetoothGattService(BleUuids.serviceUuid(), 0);
-                // Properties 20 are WRITE_NO_RESPONSE | NOTIFY (4 + 16), and permissions 17 are
-                // READ | WRITE (1 + 16).
-                BluetoothGattCharacteristic mobileUartChar = new BluetoothGattCharacteristic(BleUuids.rxCharUuid(), 20, 17);
+                BluetoothGattService mobileUartSvc = new BluetoothGattService(BleUuids.serviceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic mobileUartChar = new BluetoothGattCharacteristic(BleUuids.rxCharUuid(),
+                        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
                 if (!mobileUartSvc.addCharacteristic(mobileUartChar)) {
                     Log.d("TagKit", "失败了 ==> mobileUartSvc.addCharacteristic(mobileUartChar)");
                     return false;
@@ -324,7 +325,7 @@ class BleController {
                 return;
             }
             if (bleDevice.gatt != null) {
-                if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                     return;
                 }
@@ -368,7 +369,7 @@ class BleController {
                 Log.d("TagKit", "TxChar 为空！！！");
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                 return false;
             }
@@ -482,7 +483,7 @@ public boolean start(Activity activity, int rssiIntervalCount) {
         // minRssi.
         if ((device == null) || (scanBytes == null) || (rssi < this.minRssi))
             return;
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
             return;
         }
@@ -547,7 +548,7 @@ public boolean start(Activity activity, int rssiIntervalCount) {
     public void startScan() {
         if (this.scanning
                 || (this.bluetoothAdapter == null)) return;
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission("android.permission.BLUETOOTH_SCAN", 0);
             return;
         }
@@ -567,7 +568,7 @@ public boolean start(Activity activity, int rssiIntervalCount) {
             return;
         }
         if ((this.bluetoothAdapter != null))
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermission("android.permission.BLUETOOTH_SCAN", 0);
                 return;
             } else {

@@ -2,6 +2,7 @@ package app.ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -81,7 +82,7 @@ public class BleDevice implements Comparable {
 
     private void closeGatt() {
         if (this.gatt != null && this.getState() != ConnectionState.Connecting) {
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(BleFacade.controller.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(BleFacade.controller.activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                 return;
             }
@@ -282,7 +283,7 @@ public class BleDevice implements Comparable {
                 this.uuid = uuidStr.substring(0, 8) + "-" + uuidStr.substring(8, 12) + "-" + uuidStr.substring(12, 16) + "-" + uuidStr.substring(16, 20) + "-" + uuidStr.substring(20, 32);
                 if (this.device != null) {
                     this.address = this.device.getAddress();
-                    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(BleFacade.controller.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(BleFacade.controller.activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                         return false;
                     }

@@ -1,6 +1,7 @@
 package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -53,7 +54,7 @@ class ConnectFlowTask extends TimerTask {
         this.step = FlowStep.TurnOnBluetooth;
         if (this.timer == null) {
             this.timer = new Timer();
-            this.timer.scheduleAtFixedRate(this, 0L, 50L);
+            this.timer.scheduleAtFixedRate(this, 0L, this.tickMs);
         }
     }
 
@@ -86,8 +87,8 @@ class ConnectFlowTask extends TimerTask {
 
     public void run() {
         if (!this.paused) {
-            long nowMs = this.tickCount * 50L;
-            long smCycleNowMs = this.stepCount * 50L;
+            long nowMs = this.tickCount * this.tickMs;
+            long smCycleNowMs = this.stepCount * this.tickMs;
             int index;
             if (this.step == FlowStep.CheckBluetoothStatus) {
                 if (nowMs % 20000L == 0L) {
@@ -150,7 +151,7 @@ class ConnectFlowTask extends TimerTask {
                         }
 
                         if (this.scanRemainingMs > 0L) {
-                            this.scanRemainingMs -= 50L;
+                            this.scanRemainingMs -= this.tickMs;
                             if (this.scanRemainingMs < 0L) {
                                 this.scanRemainingMs = 0L;
                             }
@@ -207,7 +208,7 @@ class ConnectFlowTask extends TimerTask {
                             while(iter.hasNext()) {
                                 BleDevice device = (BleDevice)iter.next();
                                 if (device != null && device.gatt != null) {
-                                    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this.manager.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this.manager.activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                                         PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);
                                         this.paused = false;
                                         return;

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import org.junit.After;
@@ -261,12 +262,12 @@ public class BleFacadeTest {
 
     /** The tag answers the connection with the UART service and its TX notification descriptor. */
     void connect(BleController c, BluetoothGatt gatt) {
-        BluetoothGattService service = new BluetoothGattService(BleUuids.serviceUuid(), 0);
+        BluetoothGattService service = new BluetoothGattService(BleUuids.serviceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BleUuids.txCharUuid(), 16, 1);
         tx.addDescriptor(new BluetoothGattDescriptor(BleUuids.sigCharUuid(), 17));
         service.addCharacteristic(tx);
         shadowOf(gatt).addDiscoverableService(service);
-        c.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 2);
+        c.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     /** The controller's flow, which it keeps private. */
