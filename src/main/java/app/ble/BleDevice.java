@@ -214,8 +214,8 @@ public class BleDevice implements Comparable {
             return false;
         }
 
-        if (this.rawData[0] == 2 && this.rawData[1] == 1 && this.rawData[2] == 6 && this.rawData[3] == 3 && this.rawData[4] == 3 && (byte) this.rawData[5] == -86 && (byte) this.rawData[6] == -2) {
-            if (this.rawData[8] != 22 || (byte) this.rawData[9] != -86 || (byte) this.rawData[10] != -2) {
+        if (this.rawData[0] == 2 && this.rawData[1] == 1 && this.rawData[2] == 6 && this.rawData[3] == 3 && this.rawData[4] == 3 && this.rawData[5] == -86 && this.rawData[6] == -2) {
+            if (this.rawData[8] != 22 || this.rawData[9] != -86 || this.rawData[10] != -2) {
                 return false;
             } else {
                 // frame type 0x10 is a URL frame, 0x00 a UID frame

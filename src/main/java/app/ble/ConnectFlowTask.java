@@ -9,8 +9,6 @@ import androidx.core.content.ContextCompat;
 
 import app.permission.PermissionHelper;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -89,7 +87,6 @@ class ConnectFlowTask extends TimerTask {
         if (!this.paused) {
             long nowMs = this.tickCount * this.tickMs;
             long smCycleNowMs = this.stepCount * this.tickMs;
-            int index;
             if (this.step == FlowStep.CheckBluetoothStatus) {
                 if (nowMs % 20000L == 0L) {
                     if (this.manager.bluetoothAdapter != null) {
@@ -170,11 +167,7 @@ class ConnectFlowTask extends TimerTask {
                     }
                 } else if (this.step == FlowStep.Connect) {
                     this.paused = true;
-                    ArrayList<BleDevice> devices = this.manager.tagRegistry.getDevicesToConnect();
-                    Iterator iter = devices.iterator();
-
-                    while(iter.hasNext()) {
-                        BleDevice device = (BleDevice)iter.next();
+                    for (BleDevice device : this.manager.tagRegistry.getDevicesToConnect()) {
                         this.manager.connectTag(device.address);
                         Log.d("TagKit", "连接Tag：" + device.address);
 
@@ -191,7 +184,7 @@ class ConnectFlowTask extends TimerTask {
                     ++this.stepCount;
                     return;
                 } else if (this.step == FlowStep.SendData) {
-                    for(index = 0; index < PendingQueue.getInstance().size(); ++index) {
+                    for (int index = 0; index < PendingQueue.getInstance().size(); ++index) {
                         PendingQueue.getInstance().getItem(index);
                     }
 
@@ -201,12 +194,8 @@ class ConnectFlowTask extends TimerTask {
                 } else if (this.step == FlowStep.ReadConnectedTagRssi) {
                     if (this.rssiIntervalCount > 0) {
                         this.paused = true;
-                        if (smCycleNowMs % (long)this.rssiIntervalCount == 0L) {
-                            ArrayList<BleDevice> devices = this.manager.tagRegistry.getStaleConnectedDevices();
-                            Iterator iter = devices.iterator();
-
-                            while(iter.hasNext()) {
-                                BleDevice device = (BleDevice)iter.next();
+                        if (smCycleNowMs % this.rssiIntervalCount == 0L) {
+                            for (BleDevice device : this.manager.tagRegistry.getStaleConnectedDevices()) {
                                 if (device != null && device.gatt != null) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this.manager.activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                                         PermissionHelper.requestPermission("android.permission.BLUETOOTH_CONNECT", 0);

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -37,14 +35,9 @@ class DeviceManager {
         return this.registry.getDevice(address);
     }
 
-    ArrayList getDevicesToConnect() {
-        ArrayList<BleDevice> devices = new ArrayList();
-        List<BleDevice> copy = this.registry.getAllDevices();
-        Iterator iter = copy.iterator();
-
-        while(iter.hasNext()) {
-            BleDevice device = (BleDevice)iter.next();
-            String address = device.address;
+    ArrayList<BleDevice> getDevicesToConnect() {
+        ArrayList<BleDevice> devices = new ArrayList<>();
+        for (BleDevice device : this.registry.getAllDevices()) {
             ConnectionState state = device.getState();
             if (device.advertising && (state == ConnectionState.Disconnected || state == ConnectionState.Connecting)) {
                 devices.add(device);
@@ -54,14 +47,9 @@ class DeviceManager {
         return devices;
     }
 
-    ArrayList getDevicesToDisconnect() {
-        ArrayList<BleDevice> devices = new ArrayList();
-        List<BleDevice> copy = this.registry.getAllDevices();
-        Iterator iter = copy.iterator();
-
-        while(iter.hasNext()) {
-            BleDevice device = (BleDevice)iter.next();
-            String address = device.address;
+    ArrayList<BleDevice> getDevicesToDisconnect() {
+        ArrayList<BleDevice> devices = new ArrayList<>();
+        for (BleDevice device : this.registry.getAllDevices()) {
             ConnectionState state = device.getState();
             if (device.advertising && (state == ConnectionState.Connected || state == ConnectionState.Disconnecting)) {
                 devices.add(device);
@@ -71,13 +59,9 @@ class DeviceManager {
         return devices;
     }
 
-    ArrayList getStaleConnectedDevices() {
-        ArrayList<BleDevice> staleDevices = new ArrayList();
-        List<BleDevice> copy = this.registry.getAllDevices();
-        Iterator iter = copy.iterator();
-
-        while(iter.hasNext()) {
-            BleDevice device = (BleDevice)iter.next();
+    ArrayList<BleDevice> getStaleConnectedDevices() {
+        ArrayList<BleDevice> staleDevices = new ArrayList<>();
+        for (BleDevice device : this.registry.getAllDevices()) {
             if (device.device != null && device.gatt != null) {
                 ConnectionState state = device.getState();
                 long sinceState = device.getTimeSinceStateChange();
@@ -146,12 +130,7 @@ class DeviceManager {
                 }
 
                 public void run() {
-                    DeviceRegistry registry = DeviceManager.this.registry;
-                    List<BleDevice> copy = registry.getAllDevices();
-                    Iterator iter = copy.iterator();
-
-                    while(iter.hasNext()) {
-                        BleDevice device = (BleDevice)iter.next();
+                    for (BleDevice device : DeviceManager.this.registry.getAllDevices()) {
                         if (ConnectionState.Disconnected == device.getState() && device.advertising) {
                             long age = device.getTimeSinceAdv();
                             if (age >= DeviceManager.this.manager.connectTimeout) {

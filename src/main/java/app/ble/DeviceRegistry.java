@@ -5,14 +5,14 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DeviceRegistry {
-    volatile ConcurrentHashMap devices = new ConcurrentHashMap();
+    volatile ConcurrentHashMap<String, BleDevice> devices = new ConcurrentHashMap<>();
 
     public BleDevice getDevice(String address) {
-        return address != null ? (BleDevice)this.devices.get(address) : null;
+        return address != null ? this.devices.get(address) : null;
     }
 
-    public List getAllDevices() {
-        return new ArrayList(this.devices.values());
+    public List<BleDevice> getAllDevices() {
+        return new ArrayList<>(this.devices.values());
     }
 
     public BleDevice getOrCreateDevice(String address) {
