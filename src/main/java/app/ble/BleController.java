@@ -246,9 +246,9 @@ class BleController {
         }
     }
 
-    private void dispatchWrite(String deviceAddr, byte[] notifyData, String tagText) {
+    private void dispatchWrite(String deviceAddr, byte[] writtenData, String tagText) {
         for (BleCallback bleCallback : this.listeners) {
-            bleCallback.onDataWritten(deviceAddr, notifyData, tagText);
+            bleCallback.onDataWritten(deviceAddr, writtenData, tagText);
         }
     }
 
@@ -376,7 +376,7 @@ class BleController {
             // Enabling notification locally is not enough; the CCC descriptor must also be written
             // so the tag starts sending.
             bleDevice.gatt.setCharacteristicNotification(TxChar, true);
-            BluetoothGattDescriptor descriptor = TxChar.getDescriptor(BleUuids.sigCharUuid());
+            BluetoothGattDescriptor descriptor = TxChar.getDescriptor(BleUuids.cccDescriptorUuid());
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             boolean result = bleDevice.gatt.writeDescriptor(descriptor);
             if (!result) {
@@ -518,14 +518,14 @@ public boolean start(Activity activity, int rssiIntervalCount) {
         }
     }
 
-    void onTagWrite(String deviceAddr, byte[] notifyData) {
-        if (notifyData == null) {
+    void onTagWrite(String deviceAddr, byte[] writtenData) {
+        if (writtenData == null) {
             return;
         }
         try {
-            String notifyText = new String(notifyData, "UTF-8");
+            String writtenText = new String(writtenData, "UTF-8");
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> dispatchWrite(deviceAddr, notifyData, notifyText));
+            handler.post(() -> dispatchWrite(deviceAddr, writtenData, writtenText));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

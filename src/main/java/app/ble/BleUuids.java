@@ -3,7 +3,7 @@ package app.ble;
 import java.util.UUID;
 
 abstract class BleUuids {
-    static final UUID sigCharUuid() {
+    static final UUID cccDescriptorUuid() {
         return UUID.fromString("00002a02-0000-1000-8000-00805fab34fb".replace('a', '9'));
     }
 

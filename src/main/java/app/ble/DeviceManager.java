@@ -16,7 +16,7 @@ class DeviceManager {
 
     DeviceManager(BleController manager) {
         this.manager = manager;
-        this.startDisconnectedRetryTimer();
+        this.startLostTimer();
     }
 
     private void notifyDeviceFound(String addr, BleDevice device) {
@@ -114,11 +114,11 @@ class DeviceManager {
 
     // Every 3 s reports disconnected devices that have not advertised within the timeout as lost, once
     // until they advertise again.
-    void startDisconnectedRetryTimer() {
+    void startLostTimer() {
         if (this.timer == null) {
             this.timer = new Timer();
             this.timer.scheduleAtFixedRate(new TimerTask() {
-                private void notifyDisconnected(String addr) {
+                private void notifyLost(String addr) {
                     DeviceEvent ev = new DeviceEvent();
                     ev.isFound = false;
                     ev.address = addr;
@@ -137,7 +137,7 @@ class DeviceManager {
                                 String address = device.address;
                                 device.advertising = false;
                                 (new Handler(Looper.getMainLooper())).post(() -> {
-                                    notifyDisconnected(address);
+                                    notifyLost(address);
                                 });
                             }
                         }

@@ -264,7 +264,7 @@ public class BleFacadeTest {
     void connect(BleController c, BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(BleUuids.serviceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BleUuids.txCharUuid(), 16, 1);
-        tx.addDescriptor(new BluetoothGattDescriptor(BleUuids.sigCharUuid(), 17));
+        tx.addDescriptor(new BluetoothGattDescriptor(BleUuids.cccDescriptorUuid(), 17));
         service.addCharacteristic(tx);
         shadowOf(gatt).addDiscoverableService(service);
         c.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
